@@ -13,6 +13,8 @@ import com.naef.jnlua.LuaState;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +40,18 @@ public class ShowWebViewExample {
 		String file = System.getProperty("lua");
 		String script = file == null ? SCRIPT : new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
 		runScript(script, file == null ? "example" : file);
+		for (WebView view : views())
+			loadPage(view);
+	}
+
+	/** The web views in the activity's content, bottom first. */
+	static List<WebView> views() {
 		ViewGroup content = (ViewGroup) CoronaEnvironment.getCoronaActivity().findViewById(android.R.id.content);
+		List<WebView> views = new ArrayList<WebView>();
 		for (int i = 0; i < content.getChildCount(); i++)
 			if (content.getChildAt(i) instanceof WebView)
-				loadPage((WebView) content.getChildAt(i));
+				views.add((WebView) content.getChildAt(i));
+		return views;
 	}
 
 	/** Starts mtbActivity, then loads and runs the script in its runtime's Lua state. */

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,7 +27,6 @@ import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.LuaState;
 import com.scoreflex.ScoreflexWebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -65,15 +63,6 @@ public class ShowWebViewFunctionTest {
 		return log;
 	}
 
-	static List<WebView> views() {
-		ViewGroup content = (ViewGroup) CoronaEnvironment.getCoronaActivity().findViewById(android.R.id.content);
-		List<WebView> views = new ArrayList<WebView>();
-		for (int i = 0; i < content.getChildCount(); i++)
-			if (content.getChildAt(i) instanceof WebView)
-				views.add((WebView) content.getChildAt(i));
-		return views;
-	}
-
 	static void finish(WebView view, String url) {
 		view.getWebViewClient().onPageFinished(view, url);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +71,7 @@ public class ShowWebViewFunctionTest {
 	@Test
 	public void showsViewAndSendsPageEventsToLua() {
 		lua("show('" + URL + "', 'main')");
-		WebView view = views().get(0);
+		WebView view = ShowWebViewExample.views().get(0);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 		assertEquals(10, params.leftMargin);
 		assertEquals(20, params.topMargin);
@@ -102,7 +91,7 @@ public class ShowWebViewFunctionTest {
 		camera.activityInfo.name = "com.example.camera.Capture";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		lua("show('" + URL + "', 'main')");
-		Object chrome = shadowOf(views().get(0)).getWebChromeClient();
+		Object chrome = shadowOf(ShowWebViewExample.views().get(0)).getWebChromeClient();
 		final Uri[] received = new Uri[1];
 		ValueCallback<Uri> callback = new ValueCallback<Uri>() {
 			@Override
@@ -138,7 +127,7 @@ public class ShowWebViewFunctionTest {
 	@Test
 	public void blockedUrlsAreOverriddenAndNotReportedFinished() {
 		lua("show('" + URL + "', 'main')");
-		WebView view = views().get(0);
+		WebView view = ShowWebViewExample.views().get(0);
 		WebViewClient client = view.getWebViewClient();
 		for (String url : new String[] {"market://details?id=x", "http://m.facebook.com/click.php?redir_url=market%3A%2F%2Fdetails",
 				"http://api.scoreflex.com/v1/web/callback?x", "https://api.scoreflex.com/v1/web/callback?x"}) {
@@ -155,14 +144,14 @@ public class ShowWebViewFunctionTest {
 	@Test
 	public void sameNameKeepsViewAndMovesEventsToNewCallbacks() {
 		lua("show('" + URL + "', 'main')");
-		WebView view = views().get(0);
+		WebView view = ShowWebViewExample.views().get(0);
 		shadowOf(view).pushEntryToHistory(URL);
 		WebviewCallback old = ShowWebViewFunction.webviewCallbacks.get("main");
 		int[] oldRefs = {old.getLoadStartCallback(), old.getLoadFinishedCallback(), old.getShouldOverrideCallback()};
 		String url = "https://example.com/b";
 		lua("show('" + url + "', 'main', 480, 'new ')");
-		assertEquals(1, views().size());
-		assertSame(view, views().get(0));
+		assertEquals(1, ShowWebViewExample.views().size());
+		assertSame(view, ShowWebViewExample.views().get(0));
 		assertEquals(0, view.copyBackForwardList().getSize());
 		ShowWebViewExample.loadPage(view);
 		assertEquals("new start " + url + " main;new override " + url + " main;new finished " + url + " main", takeLog());
@@ -178,44 +167,44 @@ public class ShowWebViewFunctionTest {
 	public void badCallOpensNothingAndNoNameMeansDefault() {
 		lua("show('" + URL + "', nil)");
 		lua("showWebView('https://example.com/b', 0, 0, 10, 10, 'no function', rec('bad'), rec('bad'), true, 'default')");
-		assertEquals(1, views().size());
-		ShowWebViewExample.loadPage(views().get(0));
+		assertEquals(1, ShowWebViewExample.views().size());
+		ShowWebViewExample.loadPage(ShowWebViewExample.views().get(0));
 		assertEquals("start " + URL + " default;override " + URL + " default;finished " + URL + " default", takeLog());
 	}
 
 	@Test
 	public void showByNameBringsViewBackOnTop() {
 		lua("show('" + URL + "', 'a') show('" + URL + "', 'b')");
-		WebView a = views().get(0);
+		WebView a = ShowWebViewExample.views().get(0);
 		lua("showWebView('unknown')");
-		assertSame(a, views().get(0));
+		assertSame(a, ShowWebViewExample.views().get(0));
 		lua("showWebView('a')");
-		assertSame(a, views().get(1));
+		assertSame(a, ShowWebViewExample.views().get(1));
 	}
 
 	@Test
 	public void hidingAndSelfClosingFreeNames() {
 		lua("show('" + URL + "', 'a') show('" + URL + "', 'b', 240) show('" + URL + "', 'c', 240)");
-		List<WebView> first = views();
+		List<WebView> first = ShowWebViewExample.views();
 		assertSame(first.get(0), ShowWebViewFunction.getCurrentWebview());
 		ShowWebViewFunction.hideWebview("a");
 		assertNull(ShowWebViewFunction.getCurrentWebview());
-		assertFalse(views().contains(first.get(0)));
+		assertFalse(ShowWebViewExample.views().contains(first.get(0)));
 		lua("show('" + URL + "', 'a', 240)");
-		assertEquals(3, views().size());
+		assertEquals(3, ShowWebViewExample.views().size());
 		((ScoreflexWebView) first.get(1)).close();
 		lua("show('" + URL + "', 'b', 240)");
-		assertEquals(3, views().size());
-		assertFalse(views().contains(first.get(1)));
+		assertEquals(3, ShowWebViewExample.views().size());
+		assertFalse(ShowWebViewExample.views().contains(first.get(1)));
 		ShowWebViewFunction.hideWebview(null);
-		assertEquals(0, views().size());
+		assertEquals(0, ShowWebViewExample.views().size());
 	}
 
 	@Test
 	public void markedViewsClearHistoryWhenNextPageFinishes() {
 		lua("show('" + URL + "', 'a') show('" + URL + "', 'b')");
-		WebView a = views().get(0);
-		WebView b = views().get(1);
+		WebView a = ShowWebViewExample.views().get(0);
+		WebView b = ShowWebViewExample.views().get(1);
 		shadowOf(a).pushEntryToHistory(URL);
 		shadowOf(b).pushEntryToHistory(URL);
 		ShowWebViewFunction.setClearHistory("a");
