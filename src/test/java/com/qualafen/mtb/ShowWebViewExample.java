@@ -71,6 +71,11 @@ public class ShowWebViewExample {
 	static void loadPage(WebView view) {
 		String url = shadowOf(view).getLastLoadedUrl();
 		view.getWebViewClient().onPageStarted(view, url, null);
+		finishPage(view, url);
+	}
+
+	/** Finishes the URL through the view's client, then runs the Lua tasks. */
+	static void finishPage(WebView view, String url) {
 		view.getWebViewClient().onPageFinished(view, url);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -3,7 +3,6 @@ package com.qualafen.mtb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +60,6 @@ public class ShowWebViewFunctionTest {
 		String log = lua.checkString(-1);
 		lua.pop(1);
 		return log;
-	}
-
-	static void finish(WebView view, String url) {
-		view.getWebViewClient().onPageFinished(view, url);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -132,12 +126,12 @@ public class ShowWebViewFunctionTest {
 		for (String url : new String[] {"market://details?id=x", "http://m.facebook.com/click.php?redir_url=market%3A%2F%2Fdetails",
 				"http://api.scoreflex.com/v1/web/callback?x", "https://api.scoreflex.com/v1/web/callback?x"}) {
 			assertTrue(url, client.shouldOverrideUrlLoading(view, url));
-			finish(view, url);
+			ShowWebViewExample.finishPage(view, url);
 			assertEquals("override " + url + " main;override " + url + " main", takeLog());
 		}
 		assertFalse(client.shouldOverrideUrlLoading(view, URL));
 		client.onPageStarted(view, "about:blank", null);
-		finish(view, "about:blank");
+		ShowWebViewExample.finishPage(view, "about:blank");
 		assertEquals("override " + URL + " main;start about:blank main;override about:blank main", takeLog());
 	}
 
@@ -208,14 +202,14 @@ public class ShowWebViewFunctionTest {
 		shadowOf(a).pushEntryToHistory(URL);
 		shadowOf(b).pushEntryToHistory(URL);
 		ShowWebViewFunction.setClearHistory("a");
-		finish(a, URL);
-		finish(b, URL);
+		ShowWebViewExample.finishPage(a, URL);
+		ShowWebViewExample.finishPage(b, URL);
 		assertEquals(0, a.copyBackForwardList().getSize());
 		assertEquals(1, b.copyBackForwardList().getSize());
 		shadowOf(a).pushEntryToHistory(URL);
 		ShowWebViewFunction.setClearHistory(null);
-		finish(a, URL);
-		finish(b, URL);
+		ShowWebViewExample.finishPage(a, URL);
+		ShowWebViewExample.finishPage(b, URL);
 		assertEquals(0, a.copyBackForwardList().getSize());
 		assertEquals(0, b.copyBackForwardList().getSize());
 	}
