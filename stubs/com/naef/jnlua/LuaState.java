@@ -73,14 +73,17 @@ public class LuaState {
 		return get(index).tonumber().toint();
 	}
 
-	/** A string, or a number as a string; null for nil or a missing argument. */
+	/** A string, or a number as a string; anything else is an argument error. */
 	public String checkString(int index) {
 		LuaValue value = get(index);
-		if (value.isnil())
-			return null;
 		if (!value.isstring())
 			LuaValue.argerror(index, "string expected, got " + value.typename());
 		return value.tojstring();
+	}
+
+	/** The given default for nil or a missing argument, else as checkString(index). */
+	public String checkString(int index, String defaultValue) {
+		return get(index).isnil() ? defaultValue : checkString(index);
 	}
 
 	public double checkNumber(int index) {

@@ -82,7 +82,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 					pairs.getValue().setMustClearHistory(true);
 				}
 			}
-			else {
+			else if(webviews.containsKey(name)) {
 				webviews.get(name).setMustClearHistory(true);
 			}
 		}
@@ -159,7 +159,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 			final int width =(int)  luaState.checkNumber(4);
 			final int height = (int) luaState.checkNumber(5);
 			final boolean showLoading = luaState.checkBoolean (9);
-			String name = luaState.checkString(10);
+			String name = luaState.checkString(10, null);
 			if(name == null)
 				name = "default";
 			final String webviewName = name;

@@ -62,6 +62,13 @@ public class WebViewCallBackTask implements CoronaRuntimeTask {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			// A failed call still sets ready and wakes the waiter, with the result left at 0.
+			if(hasReturnValue) {
+				synchronized (lock) {
+					ready = true;
+					lock.notifyAll();
+				}
+			}
 		}
 	}
 

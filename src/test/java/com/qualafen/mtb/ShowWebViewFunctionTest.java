@@ -57,7 +57,7 @@ public class ShowWebViewFunctionTest {
 		LuaState lua = ShowWebViewExample.lua;
 		lua.load("local s = table.concat(log, ';') log = {} return s", "log");
 		lua.call(0, 1);
-		String log = lua.checkString(-1);
+		String log = lua.checkString(-1, null);
 		lua.pop(1);
 		return log;
 	}
@@ -152,7 +152,7 @@ public class ShowWebViewFunctionTest {
 		LuaState lua = ShowWebViewExample.lua;
 		for (int ref : oldRefs) {
 			lua.rawGet(LuaState.REGISTRYINDEX, ref);
-			assertNull(lua.checkString(-1));
+			assertNull(lua.checkString(-1, null));
 			lua.pop(1);
 		}
 	}
@@ -231,5 +231,11 @@ public class ShowWebViewFunctionTest {
 		assertFalse(plain.isReady());
 		assertTrue(withResult.isReady());
 		assertEquals(3, withResult.getReturnValue());
+		lua.load("return function(url) error('failed') end", "failing");
+		lua.call(0, 1);
+		WebViewCallBackTask failing = new WebViewCallBackTask(lua.ref(LuaState.REGISTRYINDEX), URL, true, lock);
+		dispatcher.send(failing);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(failing.isReady());
 	}
 }
