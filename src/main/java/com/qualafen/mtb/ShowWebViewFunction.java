@@ -78,7 +78,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 			if(name == null) {
 				Iterator<Entry<String, ScoreflexWebView>> iter = webviews.entrySet().iterator();
 				while (iter.hasNext()) {
-					Entry<String, ScoreflexWebView> pairs = (Entry<String, ScoreflexWebView>) iter.next();
+					Entry<String, ScoreflexWebView> pairs = iter.next();
 					pairs.getValue().setMustClearHistory(true);
 				}
 			}
@@ -101,7 +101,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 				currentWebview = null;
 				Iterator<Entry<String, ScoreflexWebView>> iter = webviews.entrySet().iterator();
 				while (iter.hasNext()) {
-					Entry<String, ScoreflexWebView> pairs = (Entry<String, ScoreflexWebView>) iter.next();
+					Entry<String, ScoreflexWebView> pairs = iter.next();
 					ScoreflexWebView view = pairs.getValue();
 					closeWebview(view);
 				}
@@ -344,7 +344,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 							                                    		        mtbActivity.outputFileUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 							                                    		        List<Intent> cameraIntents = new ArrayList<Intent>();
-							                                    				Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+							                                    				Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 							                                    				final PackageManager packageManager = activity.getPackageManager();
 							                                    				List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
