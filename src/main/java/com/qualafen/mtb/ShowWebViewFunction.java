@@ -102,8 +102,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 				Iterator<Entry<String, ScoreflexWebView>> iter = webviews.entrySet().iterator();
 				while (iter.hasNext()) {
 					Entry<String, ScoreflexWebView> pairs = iter.next();
-					ScoreflexWebView view = pairs.getValue();
-					closeWebview(view);
+					closeWebview(pairs.getValue());
 				}
 				isClearing = false;
 				webviews.clear();
@@ -349,10 +348,9 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 							                                    				final PackageManager packageManager = activity.getPackageManager();
 							                                    				List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
 							                                    				for( ResolveInfo res : listCam) {
-							                                    					String packageName = res.activityInfo.packageName;
 							                                    					Intent  intent = new Intent(captureIntent);
 							                                    			            intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-							                                    			            intent.setPackage(packageName);
+							                                    			            intent.setPackage(res.activityInfo.packageName);
 							                                    			            intent.putExtra(MediaStore.EXTRA_OUTPUT, mtbActivity.outputFileUri);
 							                                    		            cameraIntents.add(intent);
 							                                    			        }
