@@ -243,7 +243,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 								if(!shouldOverrideUrlLoading(view, url)) {
 									dispatcher.send(task);
 								}
-							};
+							}
 							
 							public void onPageStarted(WebView view, final String url, final Bitmap favicon) {
 								final CoronaRuntimeTask task = new CoronaRuntimeTask() {
@@ -264,7 +264,7 @@ public class ShowWebViewFunction implements NamedJavaFunction {
 									}
 								};
 								dispatcher.send(task);
-							};
+							}
 							
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, final String url) {
